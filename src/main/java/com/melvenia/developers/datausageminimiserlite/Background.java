@@ -38,6 +38,7 @@ public class Background extends Service {
     long time = 20000;
     int mutex = 0;
     String from="0";
+    Timer myTimer = new Timer();
 
     /** Called when the service is created. */
     @Override
@@ -53,6 +54,8 @@ public class Background extends Service {
     public void onDestroy() {
         Toast.makeText(this, "Thanks You! Data Usage Minimiser Stopped!", Toast.LENGTH_LONG).show();
         Log.d(TAG, "onDestroy");
+        // No more kills once the service has stopped
+        myTimer.cancel();
         OnOff.updateWidget(this,4);
 
     }
@@ -96,10 +99,9 @@ public class Background extends Service {
 
 
 
-        // Runs gennot at once and then every 1000 ms on the Timer's own thread; each start command
-        // schedules one more Timer.
+        // Runs gennot at once and then every 1000 ms on the service's Timer thread; each start
+        // command schedules one more task on it.
         MyTimerTask myTask = new MyTimerTask();
-        Timer myTimer = new Timer();
         myTimer.scheduleAtFixedRate(myTask, 0, 1000);
 
         // 3 is START_REDELIVER_INTENT, so a restart after the system kills the service receives
