@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +54,9 @@ public class MainActivity extends Activity {
                 TextView row = (TextView) super.getView(position, convertView, parent);
                 AppInfo app = getItem(position);
                 row.setText(app.appname);
-                Drawable icon = app.icon;
-                if (icon != null) {
-                    int size = row.getLineHeight() * 2;
-                    icon.setBounds(0, 0, size, size);
-                }
-                row.setCompoundDrawables(icon, null, null, null);
+                int size = row.getLineHeight() * 2;
+                app.icon.setBounds(0, 0, size, size);
+                row.setCompoundDrawables(app.icon, null, null, null);
                 return row;
             }
         });
