@@ -83,11 +83,12 @@ public class Background extends Service {
                 MainActivity.main.finish();
             }
 
-            // The widget's OFF action adds "close"; stopSelf ends the service, and onDestroy then
-            // sets the widget to state 4 (OFF).
+            // The widget's OFF action adds "close"; stopSelf ends the service without scheduling
+            // more kills, and onDestroy then sets the widget to state 4 (OFF).
             if(close!=null)
             {
                 stopSelf();
+                return 3;
             }
             OnOff.updateWidget(this,3);
         }

@@ -107,12 +107,13 @@ public class DataUsageMinimiserTest {
         }
         assertEquals(2, KillRecorder.killed.size());
 
+        KillRecorder.killed.clear();
         controller.get().onStartCommand(fromWidget.putExtra("close", "1"), 0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        Thread.sleep(200);
+        assertTrue(KillRecorder.killed.isEmpty());
         controller.destroy();
         assertEquals("OFF red", shown());
-        Thread.sleep(100);
-        KillRecorder.killed.clear();
         Thread.sleep(1100);
         assertTrue(KillRecorder.killed.isEmpty());
     }
