@@ -88,7 +88,7 @@ public class Background extends Service {
             if(close!=null)
             {
                 stopSelf();
-                return 3;
+                return START_REDELIVER_INTENT;
             }
             OnOff.updateWidget(this,3);
         }
@@ -105,9 +105,9 @@ public class Background extends Service {
         MyTimerTask myTask = new MyTimerTask();
         myTimer.scheduleAtFixedRate(myTask, 0, 1000);
 
-        // 3 is START_REDELIVER_INTENT, so a restart after the system kills the service receives
+        // START_REDELIVER_INTENT: a restart after the system kills the service receives
         // the last intent and its extras again.
-        return 3;
+        return START_REDELIVER_INTENT;
     }
     class MyTimerTask extends TimerTask {
         public void run() {
