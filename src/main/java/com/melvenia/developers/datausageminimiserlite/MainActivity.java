@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
             apps.add(app);
         }
 
-        list = (ListView) findViewById(R.id.listView);
+        list = findViewById(R.id.listView);
         list.setAdapter(new ArrayAdapter<AppInfo>(this, android.R.layout.simple_list_item_multiple_choice, apps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
